@@ -1,5 +1,6 @@
 package com.dorlavex
 
+import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
@@ -24,6 +25,8 @@ class BluetoothModuleTest {
     private fun found(device: BluetoothDevice) =
         host.broadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
 
+    private fun discovery(action: String) = host.broadcast(Intent(action))
+
     private fun stateChanged(state: Int? = null) = host.broadcast(
         Intent(BluetoothAdapter.ACTION_STATE_CHANGED).apply { state?.let { putExtra(BluetoothAdapter.EXTRA_STATE, it) } }
     )
@@ -36,11 +39,12 @@ class BluetoothModuleTest {
         val paired = host.device("00:00:00:00:00:01", null, BluetoothDevice.DEVICE_TYPE_DUAL, BluetoothDevice.BOND_BONDED)
         shadowOf(host.adapter).setBondedDevices(setOf(paired))
         val scan = JsPromise().also { host.bluetooth.scanDevices(it) }
+        discovery(BluetoothAdapter.ACTION_DISCOVERY_STARTED)
         val printer = host.device("00:00:00:00:00:02", "Printer", BluetoothDevice.DEVICE_TYPE_LE, BluetoothDevice.BOND_NONE)
         found(printer)
         found(printer)
         found(paired)
-        host.broadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+        discovery(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
         found(host.device("00:00:00:00:00:03", "Late", BluetoothDevice.DEVICE_TYPE_CLASSIC, BluetoothDevice.BOND_NONE))
 
         assertEquals(mapOf("success" to true), scan.toHashMap())
@@ -51,6 +55,38 @@ class BluetoothModuleTest {
         assertJson(printerJson, host.events[1].data("device"))
         assertJson(pairedJson, host.events[2].data("paired"))
         assertJson("[$printerJson]", host.events[2].data("found"))
+    }
+
+    @Test
+    fun scanAgainWhileScanningReportsTheNewScanToItsEnd() {
+        shadowOf(host.adapter).setEnabled(true)
+        host.bluetooth.scanDevices(JsPromise())
+        discovery(BluetoothAdapter.ACTION_DISCOVERY_STARTED)
+
+        host.bluetooth.scanDevices(JsPromise())
+        // The system ends the cancelled discovery, then starts the new one.
+        discovery(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
+        discovery(BluetoothAdapter.ACTION_DISCOVERY_STARTED)
+        found(host.device("00:00:00:00:00:02", "Printer", BluetoothDevice.DEVICE_TYPE_LE, BluetoothDevice.BOND_NONE))
+        discovery(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
+
+        val names = listOf("EVENT_DEVICE_ALREADY_PAIRED", "EVENT_DEVICE_ALREADY_PAIRED", "EVENT_DEVICE_FOUND", "EVENT_DEVICE_DISCOVER_DONE")
+        assertEquals(names, host.events.map { it.first })
+    }
+
+    @Test
+    fun scanWithoutBluetoothConnectSkipsAFoundDeviceItCannotRead() {
+        shadowOf(host.adapter).setEnabled(true)
+        shadowOf(host.app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val device = host.device("00:00:00:00:00:02", "Printer", BluetoothDevice.DEVICE_TYPE_LE, BluetoothDevice.BOND_NONE)
+        shadowOf(device).setShouldThrowSecurityExceptions(true)
+
+        host.bluetooth.scanDevices(JsPromise())
+        discovery(BluetoothAdapter.ACTION_DISCOVERY_STARTED)
+        found(device)
+        discovery(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
+
+        assertEquals(listOf("EVENT_DEVICE_ALREADY_PAIRED", "EVENT_DEVICE_DISCOVER_DONE"), host.events.map { it.first })
     }
 
     @Test

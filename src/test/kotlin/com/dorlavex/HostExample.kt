@@ -39,6 +39,7 @@ class HostExample {
         show("startListening")
 
         val scan = JsPromise().also { bluetooth.scanDevices(it) }
+        host.broadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED))
         val found = host.device("66:77:88:99:AA:BB", null, BluetoothDevice.DEVICE_TYPE_CLASSIC, BluetoothDevice.BOND_NONE)
         host.broadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found))
         host.broadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found))

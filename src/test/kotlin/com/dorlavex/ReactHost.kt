@@ -2,6 +2,7 @@ package com.dorlavex
 
 import android.Manifest
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
@@ -63,11 +64,17 @@ class ReactHost {
 
     /**
      * Makes the device at address a BLE printer: each GATT connection finds one service with a
-     * writable characteristic, which keeps every chunk written to it.
+     * writable characteristic, which keeps every chunk written to it. setUp runs first on each
+     * connection.
      */
-    fun printer(address: String, properties: Int = BluetoothGattCharacteristic.PROPERTY_WRITE): MutableList<ByteArray> {
+    fun printer(
+        address: String,
+        properties: Int = BluetoothGattCharacteristic.PROPERTY_WRITE,
+        setUp: (BluetoothGatt) -> Unit = {},
+    ): MutableList<ByteArray> {
         val chunks = mutableListOf<ByteArray>()
         shadowOf(adapter.getRemoteDevice(address)).setGattConnectionInterceptor { gatt ->
+            setUp(gatt)
             val characteristic = object : BluetoothGattCharacteristic(
                 UUID.randomUUID(), properties, PERMISSION_WRITE
             ) {

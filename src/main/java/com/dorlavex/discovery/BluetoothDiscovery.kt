@@ -81,8 +81,9 @@ class BluetoothDiscovery(private val reactContext: ReactApplicationContext) {
             return result
         }
 
-        // Cancel any active discovery
+        // Cancel any active discovery; its receiver goes too, so this scan gets a fresh one
         cancelDiscovery()
+        unregisterDiscoveryReceiver()
 
         // Reset device lists
         pairedDevices = JSONArray()
@@ -190,27 +191,32 @@ class BluetoothDiscovery(private val reactContext: ReactApplicationContext) {
      * Register broadcast receiver for Bluetooth device discovery events
      */
     private fun registerDiscoveryReceiver() {
-        // Returning here stops a repeated scanDevices call from registering a second receiver.
+        // Returning here stops a second receiver from being registered beside the first.
         if (discoverReceiver != null) {
             return
         }
 
         discoverReceiver = object : BroadcastReceiver() {
+            // A finished broadcast before this scan's discovery started ends a cancelled one.
+            private var discoveryStarted = false
+
             override fun onReceive(context: Context, intent: Intent) {
                 // Broadcasts with any other action are ignored.
                 when (intent.action) {
+                    BluetoothAdapter.ACTION_DISCOVERY_STARTED -> discoveryStarted = true
                     BluetoothDevice.ACTION_FOUND -> {
                         handleDeviceFound(intent)
                     }
                     BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
-                        handleDiscoveryFinished()
+                        if (discoveryStarted) handleDiscoveryFinished()
                     }
                 }
             }
         }
 
-        // Register for both device found and discovery finished events
+        // Register for discovery started, device found and discovery finished events
         val filter = IntentFilter().apply {
+            addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED)
             addAction(BluetoothDevice.ACTION_FOUND)
             addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
         }
@@ -258,8 +264,10 @@ class BluetoothDiscovery(private val reactContext: ReactApplicationContext) {
 
         // A broadcast that carries no device extra is ignored.
         device?.let {
-            // Skip if already bonded (already in pairedDevices)
-            if (it.bondState == BluetoothDevice.BOND_BONDED) {
+            // Skip if already bonded (already in pairedDevices); without BLUETOOTH_CONNECT the
+            // bond state can't be read, and the device counts as not bonded
+            val bondState = try { it.bondState } catch (e: SecurityException) { BluetoothDevice.BOND_NONE }
+            if (bondState == BluetoothDevice.BOND_BONDED) {
                 // Bonded devices were already sent in the paired event, so they are left out of
                 // the found list.
                 android.util.Log.d("BluetoothDiscovery", "Skipping bonded device: ${it.address}")

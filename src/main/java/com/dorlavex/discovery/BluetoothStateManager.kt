@@ -146,7 +146,14 @@ class BluetoothStateManager(private val reactContext: ReactApplicationContext) {
             reactContext.addActivityEventListener(activityListener)
 
             val enableBtIntent = Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE)
-            activity.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT)
+            try {
+                activity.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT)
+            } catch (e: Exception) {
+                // No dialog opened, so nothing waits for its result.
+                reactContext.removeActivityEventListener(activityListener)
+                enablePromise = null
+                throw e
+            }
         } catch (e: Exception) {
             // Any exception, including one from launching the activity, rejects with ERROR_ENABLE.
             promise.reject("ERROR_ENABLE", "Failed to enable bluetooth", e)

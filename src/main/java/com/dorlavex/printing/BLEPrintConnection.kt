@@ -18,6 +18,7 @@ import android.util.Log
 import java.io.IOException
 import java.util.UUID
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -54,6 +55,10 @@ class BLEPrintConnection(
      */
     private var writeCharacteristic: BluetoothGattCharacteristic? = null
     @Volatile private var isConnected: Boolean = false
+    /**
+     * The chunk write that send waits on, resumed by onCharacteristicWrite or a disconnect.
+     */
+    @Volatile private var writeContinuation: CancellableContinuation<Boolean>? = null
     private val connectionLock = Object()
 
     /**
@@ -115,8 +120,15 @@ class BLEPrintConnection(
                                     if (continuation.isActive) {
                                         continuation.resume(false)
                                     }
+                                    writeContinuation?.let { if (it.isActive) it.resume(false) }
                                 }
                             }
+                        }
+
+                        // The device took the chunk, or failed to; send waits for this before
+                        // writing the next one.
+                        override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+                            writeContinuation?.let { if (it.isActive) it.resume(status == BluetoothGatt.GATT_SUCCESS) }
                         }
 
                         // Resumes true only on GATT_SUCCESS with a writable characteristic found;
@@ -125,6 +137,7 @@ class BLEPrintConnection(
                             if (status == BluetoothGatt.GATT_SUCCESS) {
                                 // Find the first available write characteristic and look for known service UUIDs
                                 var foundCharacteristic: BluetoothGattCharacteristic? = null
+                                var fallbackCharacteristic: BluetoothGattCharacteristic? = null
 
                                 for (service in gatt.services) {
                                     for (characteristic in service.characteristics) {
@@ -140,19 +153,19 @@ class BLEPrintConnection(
                                             }
                                         }
                                         // Fallback: Use the first write characteristic we find
-                                        if (foundCharacteristic == null && (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE != 0 ||
+                                        if (fallbackCharacteristic == null && (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE != 0 ||
                                             characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE != 0)
                                         ) {
-                                            foundCharacteristic = characteristic
+                                            fallbackCharacteristic = characteristic
                                         }
                                     }
-                                    // Example: service A has no writable characteristic, then
-                                    // service B holds read-only, writable x and writable y. A
-                                    // leaves foundCharacteristic null, B picks x through the
-                                    // fallback, and this break stops the search before any later
-                                    // service.
+                                    // Example: service A holds writable x, then known service B
+                                    // holds read-only and writable y. A keeps x as the fallback,
+                                    // B picks y, and this break stops the search before any later
+                                    // service; with no known service, x is used.
                                     if (foundCharacteristic != null) break
                                 }
+                                foundCharacteristic = foundCharacteristic ?: fallbackCharacteristic
 
                                 if (foundCharacteristic != null) {
                                     writeCharacteristic = foundCharacteristic
@@ -192,6 +205,9 @@ class BLEPrintConnection(
                 // rethrown as a permission error.
                 Log.e(TAG, "[Native:Android] BLEPrintConnection.connect - ERROR: Security exception: ${e.message}")
                 throw PrintError.bluetoothPermission()
+            } catch (e: PrintError) {
+                // Bluetooth off or unsupported: no retry helps, and the caller gets the reason.
+                throw e
             } catch (e: Exception) {
                 Log.w(TAG, "[Native:Android] BLEPrintConnection.connect - WARN: Attempt ${attempt + 1} failed: ${e.message}")
                 // No pause follows the last attempt, so the failure is reported immediately.
@@ -202,13 +218,15 @@ class BLEPrintConnection(
         }
 
         Log.e(TAG, "[Native:Android] BLEPrintConnection.connect - ERROR: Failed after $maxRetries attempts")
+        // The last attempt may still hold a connected GATT client.
+        close()
         return@withContext false
     }
 
     /**
      * Writes data as consecutive 20-byte chunks with 50 ms between them; for example, 45 bytes go
-     * as 20, 20 and 5 bytes with two pauses. A chunk that cannot be queued raises a send error,
-     * and the chunks before it have already been written.
+     * as 20, 20 and 5 bytes with two pauses. A chunk that cannot be queued or written raises a
+     * send error, and the chunks before it have already been written.
      */
     override suspend fun send(data: ByteArray) {
         withContext(Dispatchers.IO) {
@@ -229,14 +247,14 @@ class BLEPrintConnection(
                 val currentChunkSize = minOf(chunkSize, remaining)
                 val chunk = data.sliceArray(offset until offset + currentChunkSize)
 
-                // The continuation resumes inside its own block, so this suspension adds no
-                // waiting and only returns the queued flag; the device finishing the write is not
-                // awaited.
+                // A queued write waits for the device to finish it, since the stack refuses
+                // another write while one is pending; one that can't be queued resumes false.
                 val success = suspendCancellableCoroutine<Boolean> { continuation ->
+                    writeContinuation = continuation
                     characteristic.value = chunk
                     val writeSuccess = gatt.writeCharacteristic(characteristic)
                     // Success means the write was queued
-                    continuation.resume(writeSuccess) { }
+                    if (!writeSuccess && continuation.isActive) continuation.resume(false)
                 }
 
                 if (!success) {
