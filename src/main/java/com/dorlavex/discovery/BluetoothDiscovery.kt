@@ -60,7 +60,7 @@ class BluetoothDiscovery(private val reactContext: ReactApplicationContext) {
      * adapter, which scanDevices reports as unsupported.
      */
     val bluetoothAdapter: BluetoothAdapter? by lazy {
-        val bluetoothManager = reactContext.getSystemService(android.content.Context.BLUETOOTH_SERVICE) as? BluetoothManager
+        val bluetoothManager = reactContext.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
         bluetoothManager?.adapter
     }
 

@@ -37,7 +37,7 @@ class BluetoothStateManager(private val reactContext: ReactApplicationContext) {
      * Resolved once on first access; null means the device has no Bluetooth adapter.
      */
     private val bluetoothAdapter: BluetoothAdapter? by lazy {
-        val bluetoothManager = reactContext.getSystemService(android.content.Context.BLUETOOTH_SERVICE) as? BluetoothManager
+        val bluetoothManager = reactContext.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
         bluetoothManager?.adapter
     }
 
@@ -145,7 +145,7 @@ class BluetoothStateManager(private val reactContext: ReactApplicationContext) {
             // listener.
             reactContext.addActivityEventListener(activityListener)
 
-            val enableBtIntent = Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE)
+            val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             try {
                 activity.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT)
             } catch (e: Exception) {
