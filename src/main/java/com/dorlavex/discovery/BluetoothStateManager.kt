@@ -46,14 +46,9 @@ class BluetoothStateManager(private val reactContext: ReactApplicationContext) {
      */
     fun getState(promise: Promise) {
         try {
-            if (bluetoothAdapter == null) {
+            val adapter = bluetoothAdapter ?: run {
                 // A missing adapter resolves to "Unsupported" instead of rejecting, so JS receives
                 // it as an ordinary state value.
-                promise.resolve("Unsupported")
-                return
-            }
-
-            val adapter = bluetoothAdapter ?: run {
                 promise.resolve("Unsupported")
                 return
             }
@@ -85,11 +80,6 @@ class BluetoothStateManager(private val reactContext: ReactApplicationContext) {
      */
     fun requestToEnable(promise: Promise) {
         try {
-            if (bluetoothAdapter == null) {
-                promise.reject("ERROR_NO_ADAPTER", "Bluetooth adapter not available")
-                return
-            }
-
             val adapter = bluetoothAdapter ?: run {
                 promise.reject("ERROR_NO_ADAPTER", "Bluetooth adapter not available")
                 return
