@@ -59,7 +59,6 @@ class BLEPrintConnection(
      * The chunk write that send waits on, resumed by onCharacteristicWrite or a disconnect.
      */
     @Volatile private var writeContinuation: CancellableContinuation<Boolean>? = null
-    private val connectionLock = Object()
 
     /**
      * True only while the last GATT state seen was connected and a handle is held; close clears
