@@ -141,7 +141,7 @@ class BLEPrintConnection(
                                 for (service in gatt.services) {
                                     for (characteristic in service.characteristics) {
                                         // First priority: Check if this is a known printer service
-                                        if (PRINTER_SERVICE_UUIDS.any { it.toString().replace("-", "") == service.uuid.toString().replace("-", "") }) {
+                                        if (service.uuid in PRINTER_SERVICE_UUIDS) {
                                             // A characteristic qualifies if it allows a write
                                             // either with or without response.
                                             if (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE != 0 ||
