@@ -22,8 +22,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Plays React Native's part for the example and the tests: grants the permissions, creates the
- * context, hands in
- * JavaScript's event emitter, which keeps each event, and asks the package for its modules.
+ * context, hands in JavaScript's event emitter, which keeps each event, and asks the package for
+ * its modules.
  */
 class ReactHost {
     val app = RuntimeEnvironment.getApplication()
